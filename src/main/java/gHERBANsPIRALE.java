@@ -88,9 +88,13 @@ int fois = 0;
 String[] news;
 int transp = 2;
 
-public void setup()
+public void settings()
 {
   size(1024, 576, P3D);
+}
+
+public void setup()
+{
   background(0);
   strokeWeight(1);
   fill(255, 255, 255);
@@ -327,11 +331,11 @@ public void timer2() //reprise de la phase de déplacement
   }
 }
  
-public void stop()
+public void dispose()
 {
   in.close();
   player.close();
-  super.stop();
+  super.dispose();
 }
 
 class ball 
@@ -346,8 +350,8 @@ class ball
 
   ball()
   {
-    X = random(screen.width);
-    Y = random(screen.height);
+    X = random(displayWidth);
+    Y = random(displayHeight);
     // Weight between 0.2 and 5 when thold is 5.
     w = random(1/thold, thold);
     angl = 0.5f;
@@ -510,6 +514,6 @@ class Souris
 
 
 static public void main(String args[]) {
-    PApplet.main(new String[] { "--present", "--bgcolor=#666666", "--stop-color=#cccccc", "gHERBANsPIRALE" });
+    PApplet.main(new String[] { "--present", "--window-color=#666666", "--stop-color=#cccccc", "gHERBANsPIRALE" });
   }
 }
