@@ -373,7 +373,7 @@ class ball
     Y += Yv;
     
     // A loud right channel lowers the size, and the result can fall below zero.
-    taille = dist(X, pX, Y, pY)/400 - volDroit * 27;
+    taille = dist(X, Y, pX, pY)/400 - volDroit * 27;
    
   //_______________________________________________CONDITION DES EFFETS
   if(!silence)
