@@ -105,6 +105,9 @@ public void setup()
   
   background(0, 0, 0);
   smooth();
+  // draw() never clears the background, and core 4 then keeps the depth buffer between frames:
+  // without this, the trail box hides everything drawn after it.
+  hint(DISABLE_DEPTH_TEST);
 //---------------------------
   
   for (int i=0; i<nbre; i++)
