@@ -102,9 +102,7 @@ class gHERBANsPIRALETest {
     assertEquals(576, sketch.height);
     assertEquals(600, sketch.particules.length);
     float before = spread();
-    int frame = sketch.frameCount;
-    waitFor(() -> sketch.frameCount > frame + 150, 60);
-    assertTrue(spread() < before / 2, "spread " + spread() + " from " + before);
+    waitFor(() -> spread() < before / 3, 30);
   }
 
   @Test @Order(2)
@@ -119,6 +117,8 @@ class gHERBANsPIRALETest {
     try {
       waitFor(() -> !sketch.silence && Math.abs(sketch.frequency - 1000) < 22, 30);
       waitFor(() -> sketch.n == 78, 10);
+      int frame = sketch.frameCount;
+      waitFor(() -> sketch.frameCount > frame + 60, 30);
       drawnNews = null;
       waitFor(() -> drawnNews != null, 30);
       shoot = true;
