@@ -145,7 +145,7 @@ public void draw()
   
   silence = false;
   findNote();
-  beatF.detect(in.mix);
+  synchronized (beatF) { beatF.detect(in.mix); } // bl feeds it from the audio thread
   fftLog.forward(in.mix);
   
   for (int i=0; i<fftLog.avgSize(); i++) avg = fftLog.getAvg(i) * 250;
@@ -282,9 +282,8 @@ public void setSound()
   beat.setSensitivity(10); //Sensibilité du détecteur
   beatF.setSensitivity(100);
   bl = new BeatListener(beatF, in);
-  // Both listeners register on the same input and feed the same detector, so beatF.detect runs
-  // twice per audio buffer, plus once more in draw().
-  bl2 = new BeatListener(beatF, in);
+  // Each listener feeds its own detector once per audio buffer; draw() also feeds beatF every frame.
+  bl2 = new BeatListener(beat, in);
 }
 
 public void findNote()
@@ -307,7 +306,7 @@ public void findNote()
   }
   // A peak at 6 Hz or below makes the log argument zero or negative; the int cast then gives
   // Integer.MIN_VALUE or 0 for n.
-  midi = 69 + (12 * log((frequency-6)/440));
+  midi = 69 + (12 * log((frequency-6)/440) / log(2));
   n = PApplet.parseInt(midi);
 }
 
@@ -382,6 +381,7 @@ class ball
   if(!silence)
   {
     fill(red, green, blue, alpha);
+    stroke(255, 255, 255, 5);
   }
   else //---S'il n'y a pas de son
   {
@@ -420,12 +420,12 @@ class BeatListener implements AudioListener //class audioListener = synchronise 
 
   public void samples(float[] buffer)
   {
-    beat.detect(in.mix);//l'objet beat est mis à jour à partir du signal audio du micro
+    synchronized (beat) { beat.detect(in.mix); }//l'objet beat est mis à jour à partir du signal audio du micro
   }
 
   public void samples(float[] left, float[] right)
   {
-    beat.detect(in.mix);//l'objet beat est mis à jour à partir du signal audio du micro
+    synchronized (beat) { beat.detect(in.mix); }//l'objet beat est mis à jour à partir du signal audio du micro
   }
 }
 //________________________________________________________//

@@ -116,7 +116,7 @@ class gHERBANsPIRALETest {
     play(1000, 1000, 1000);
     try {
       waitFor(() -> !sketch.silence && Math.abs(sketch.frequency - 1000) < 22, 30);
-      waitFor(() -> sketch.n == 78, 10);
+      waitFor(() -> sketch.n == 83, 10);
       int frame = sketch.frameCount;
       waitFor(() -> sketch.frameCount > frame + 60, 30);
       drawnNews = null;
@@ -126,10 +126,12 @@ class gHERBANsPIRALETest {
     } finally {
       quiet();
     }
-    // Where particles pile up they take their fill: red at its 255 ceiling, green 130+n, blue n/5.
+    // Where particles pile up they take their fill: red at its 255 ceiling, green 130+n, blue n/5,
+    // lightened a little by their faint white outlines.
     int piled = 0;
     for (int c : shot.pixels) {
-      if (PApplet.abs((c >> 8 & 255) - 208) <= 8 && PApplet.abs((c & 255) - 15) <= 3 && (c >> 16 & 255) > 240) piled++;
+      int blue = (c & 255) - 16;
+      if (PApplet.abs((c >> 8 & 255) - 213) <= 8 && blue >= -3 && blue <= 30 && (c >> 16 & 255) > 240) piled++;
     }
     assertTrue(piled > 1000, piled + " pixels");
     try (InputStream in = getClass().getResourceAsStream("data/news.txt")) {
