@@ -256,12 +256,11 @@ public void draw()
   fill(255, n);
   // news.txt must hold at least one line.
   int j = PApplet.parseInt(random(news.length));
-  String rRandNews;
-  rRandNews = news[j];
+  String randNews = news[j];
   
   translate(souris.sourisX, souris.sourisY);
   rotateZ(0.1f*frameCount);
-  text(rRandNews, 0, 0, b.taille+5);
+  text(randNews, 0, 0, b.taille+5);
   }
 }
 
