@@ -291,7 +291,7 @@ public void findNote()
   // Samples the spectrum at each whole hertz up to half the sample rate.
   for (int i=0; i<sampleRate/2; i++)
   { 
-    max[i] = fft.getFreq(PApplet.parseFloat(i));
+    max[i] = fft.getFreq(i);
   }
   maximum = max(max);
 
